@@ -18,23 +18,21 @@ class ShadowMachineActivityManager : ShadowActivityManager() {
 
   @Implementation(minSdk = Build.VERSION_CODES.UPSIDE_DOWN_CAKE, methodName = "getMemoryInfo")
   override fun getMemoryInfoU(outInfo: ActivityManager.MemoryInfo) {
-    outInfo.totalMem = readKiloBytes("/proc/meminfo", "MemTotal:") * 1024
-    outInfo.availMem = readKiloBytes("/proc/meminfo", "MemAvailable:") * 1024
+    val meminfo = File("/proc/meminfo").readLines()
+    outInfo.totalMem = kiloBytes(meminfo, "MemTotal:") * 1024
+    outInfo.availMem = kiloBytes(meminfo, "MemAvailable:") * 1024
     // Figures a test set through setMemoryInfo replace this machine's.
     super.getMemoryInfoU(outInfo)
   }
 
   @Implementation
   protected fun getProcessMemoryInfo(pids: IntArray): Array<Debug.MemoryInfo> {
-    return Array(pids.size) {
-      Debug.MemoryInfo().apply {
-        otherPss = readKiloBytes("/proc/self/smaps_rollup", "Pss:").toInt()
-      }
-    }
+    val pssKiloBytes = kiloBytes(File("/proc/self/smaps_rollup").readLines(), "Pss:").toInt()
+    return Array(pids.size) { Debug.MemoryInfo().apply { otherPss = pssKiloBytes } }
   }
 
-  private fun readKiloBytes(path: String, entryName: String): Long {
-    val line = File(path).useLines { lines -> lines.first { it.startsWith(entryName) } }
+  private fun kiloBytes(lines: List<String>, entryName: String): Long {
+    val line = lines.first { it.startsWith(entryName) }
     return Regex("\\d+").find(line)!!.value.toLong()
   }
 }
