@@ -11,12 +11,14 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.nio.file.attribute.BasicFileAttributes
 import java.util.ArrayDeque
 import java.util.Locale
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
@@ -125,7 +127,7 @@ class SystemMetricsModule(reactContext: ReactApplicationContext) :
     }
     // The walk depends on java.nio.file, which this code only uses from API 26 up, so older
     // devices report the scan as unavailable.
-    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       throw CacheDirectoryTraversalUnavailableException()
     }
 
@@ -138,7 +140,7 @@ class SystemMetricsModule(reactContext: ReactApplicationContext) :
     val pendingDirectories = ArrayDeque<CacheDirectoryNode>()
     val seenDirectoryPaths = mutableSetOf(canonicalRoot.path)
     val deadlineNanos = System.nanoTime() +
-      java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(CACHE_DIRECTORY_MAX_ELAPSED_MS)
+      TimeUnit.MILLISECONDS.toNanos(CACHE_DIRECTORY_MAX_ELAPSED_MS)
     pendingDirectories.add(CacheDirectoryNode(canonicalRoot, 0))
 
     var visitedNodes = 0
@@ -182,7 +184,7 @@ class SystemMetricsModule(reactContext: ReactApplicationContext) :
           val attributes = Files.readAttributes(
             child,
             BasicFileAttributes::class.java,
-            java.nio.file.LinkOption.NOFOLLOW_LINKS
+            LinkOption.NOFOLLOW_LINKS
           )
           if (attributes.isDirectory) {
             val childDepth = node.depth + 1
@@ -356,7 +358,7 @@ class SystemMetricsModule(reactContext: ReactApplicationContext) :
     1,
     1,
     0,
-    java.util.concurrent.TimeUnit.MILLISECONDS,
+    TimeUnit.MILLISECONDS,
     SynchronousQueue(),
     ThreadPoolExecutor.AbortPolicy()
   )
